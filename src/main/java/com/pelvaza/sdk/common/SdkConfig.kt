@@ -1,0 +1,7 @@
+package com.pelvaza.sdk.common
+
+import com.pelvaza.sdk.init.SdkInitializerFactory
+
+interface SdkConfig {
+  val initializerClass: Class<out SdkInitializerFactory<*>>
+}
