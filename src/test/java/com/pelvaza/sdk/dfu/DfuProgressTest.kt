@@ -1,6 +1,7 @@
 package com.pelvaza.sdk.dfu
 
 import android.content.Intent
+import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.pelvaza.sdk.PelvazaSdkConfig
 import no.nordicsemi.android.dfu.DfuBaseService
@@ -12,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
 class DfuProgressTest {

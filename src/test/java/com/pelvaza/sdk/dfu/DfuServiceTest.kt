@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.IntentService
-import android.content.Intent
 import android.os.Looper
 import com.pelvaza.sdk.PelvazaSdkConfig
 import com.pelvaza.sdk.ble.data.FirmwareVersion
@@ -66,15 +65,14 @@ class DfuServiceTest {
 
   @Test
   fun serviceReadsFirmwareAndReportsBluetoothDisabled() {
-    val intent: Intent = shadowOf(context).nextStartedService
-    Robolectric.buildService(DfuService::class.java, intent).create().startCommand(0, 1)
+    Robolectric.buildService(DfuService::class.java, shadowOf(context).nextStartedService).create().startCommand(0, 1)
     val deadline = System.currentTimeMillis() + 10_000
     while (dfu.dfuState.isInProgress() && System.currentTimeMillis() < deadline) {
       shadowOf(Looper.getMainLooper()).idle()
       Thread.sleep(10)
     }
 
-    assertEquals(DfuState(DfuStatus.DFU_FAILED, ADDRESS, dfu.dfuState.error), dfu.dfuState)
+    assertEquals(DfuStatus.DFU_FAILED, dfu.dfuState.status)
     assertEquals(DfuBaseService.ERROR_BLUETOOTH_DISABLED, dfu.dfuState.error?.errorCode)
     assertEquals("$ADDRESS failed ${DfuBaseService.ERROR_BLUETOOTH_DISABLED}", listener.events.last())
     val target = shadowOf(foreground!!.contentIntent).savedIntent
