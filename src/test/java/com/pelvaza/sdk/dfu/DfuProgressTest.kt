@@ -62,21 +62,22 @@ class DfuProgressTest {
 
   @Test
   fun errorFailsAbortEndsAndRemovedListenerHearsNothing() {
+    val removed = RecordingListener()
+    dfu.addDfuListener(object : DfuListener by removed {
+      override fun onDfuFailed(address: String, error: DfuError) = dfu.removeDfuStatusListener(this)
+    })
     dfu.startDfu(ADDRESS)
     broadcast(DfuBaseService.BROADCAST_ERROR, DfuBaseService.ERROR_FILE_NOT_FOUND)
     assertEquals(DfuStatus.DFU_FAILED, dfu.dfuState.status)
     assertEquals(DfuBaseService.ERROR_FILE_NOT_FOUND, dfu.dfuState.error?.errorCode)
     assertEquals(listOf("INITIATED", "DISCONNECTED", "DFU_FAILED", "failed ${DfuBaseService.ERROR_FILE_NOT_FOUND}").map { "$ADDRESS $it" }, listener.events)
 
-    val removed = RecordingListener()
-    dfu.addDfuListener(removed)
-    dfu.removeDfuStatusListener(removed)
     listener.events.clear()
     dfu.startDfu(ADDRESS)
     progress(DfuBaseService.PROGRESS_ABORTED)
     assertEquals(DfuState(DfuStatus.DFU_ABORTED, ADDRESS), dfu.dfuState)
-    assertEquals(listOf("INITIATED", "DISCONNECTED", "DFU_ABORTED", "completed").map { "$ADDRESS $it" }, listener.events)
-    assertEquals(emptyList<String>(), removed.events)
+    assertEquals(listOf("INITIATED", "DISCONNECTED", "DFU_ABORTED", "aborted").map { "$ADDRESS $it" }, listener.events)
+    assertEquals(listOf("INITIATED", "DISCONNECTED", "DFU_FAILED").map { "$ADDRESS $it" }, removed.events)
   }
 
   @Test

@@ -7,10 +7,11 @@ import com.pelvaza.sdk.dfu.DfuListener
 import com.pelvaza.sdk.dfu.DfuState
 import com.pelvaza.sdk.dfu.DfuStatus
 import no.nordicsemi.android.dfu.DfuProgressListener
+import java.util.concurrent.CopyOnWriteArrayList
 
 internal class DfuSession(private val dfuController: DfuController, private val logger: SdkLogger): PelvazaDfu(), DfuProgressListener {
 
-    private val listeners = ArrayList<DfuListener>()
+    private val listeners = CopyOnWriteArrayList<DfuListener>()
     private var state: DfuState = DfuState(DfuStatus.NONE)
 
     override val dfuState: DfuState @Synchronized get() = state
@@ -137,9 +138,9 @@ internal class DfuSession(private val dfuController: DfuController, private val 
         updateState(DfuState(
             DfuStatus.DFU_ABORTED, address
         ))
-        // Listeners learn of an abort through the completion callback
+        // Listeners learn of an abort through the abort callback
         listeners.forEach {
-            it.onDfuCompleted(address)
+            it.onDfuAborted(address)
         }
     }
 
