@@ -11,6 +11,7 @@ import com.pelvaza.sdk.dfu.internal.init.PelvazaDfuInitializerFactory
 import com.pelvaza.sdk.dfu.ota.DfuController
 import com.pelvaza.sdk.dfu.ota.DfuSession
 import com.pelvaza.sdk.init.SdkInitializerFactory
+import no.nordicsemi.android.dfu.DfuBaseService
 import kotlin.jvm.JvmStatic
 
 abstract class PelvazaDfu {
@@ -52,7 +53,7 @@ abstract class PelvazaDfu {
     // Device address extra put into the notification intent by the Nordic DFU library
     @JvmStatic
     fun extractDfuDeviceAddress(intent: Intent?): String? {
-      return intent?.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS")
+      return intent?.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS)
     }
 
     @JvmStatic

@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Build
 import com.pelvaza.sdk.dfu.DfuService
 import com.pelvaza.sdk.dfu.R
+import no.nordicsemi.android.dfu.DfuBaseService
 import no.nordicsemi.android.dfu.DfuProgressListener
 import no.nordicsemi.android.dfu.DfuServiceInitiator
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper
@@ -22,7 +23,7 @@ interface DfuController {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 val channel = NotificationChannel(
-                    "dfu",
+                    DfuBaseService.NOTIFICATION_CHANNEL_DFU,
                     context.getString(R.string.pelvaza_dfu_notification_channel_name),
                     NotificationManager.IMPORTANCE_DEFAULT
                 )
