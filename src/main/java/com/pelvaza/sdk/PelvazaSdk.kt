@@ -3,7 +3,6 @@ package com.pelvaza.sdk
 import android.content.Context
 import com.pelvaza.sdk.common.SdkConfig
 import com.pelvaza.sdk.init.SdkInitializerFactory
-import kotlin.jvm.JvmStatic
 
 object PelvazaSdk {
   @JvmStatic

@@ -1,3 +1,3 @@
 package com.pelvaza.sdk.dfu
 
-public data class DfuError(val errorCode: Int, val message: String)
+data class DfuError(val errorCode: Int, val message: String)

@@ -4,7 +4,7 @@ import android.app.Activity
 import no.nordicsemi.android.dfu.DfuBaseService
 
 internal class DfuService : DfuBaseService() {
-  public override fun getNotificationTarget(): Class<out Activity>? = PelvazaDfu.getConfig().notificationTarget
+  override fun getNotificationTarget(): Class<out Activity>? = PelvazaDfu.getConfig().notificationTarget
 
-  public override fun isDebug(): Boolean = false
+  override fun isDebug(): Boolean = false
 }

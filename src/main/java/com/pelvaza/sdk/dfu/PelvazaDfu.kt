@@ -12,7 +12,6 @@ import com.pelvaza.sdk.dfu.ota.DfuController
 import com.pelvaza.sdk.dfu.ota.DfuSession
 import com.pelvaza.sdk.init.SdkInitializerFactory
 import no.nordicsemi.android.dfu.DfuBaseService
-import kotlin.jvm.JvmStatic
 
 abstract class PelvazaDfu {
   abstract val dfuState: DfuState

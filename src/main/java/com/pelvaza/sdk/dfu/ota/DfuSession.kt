@@ -175,6 +175,4 @@ internal class DfuSession(private val dfuController: DfuController, private val 
         }
     }
     //endregion
-
-    companion object
 }
